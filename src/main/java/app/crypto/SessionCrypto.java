@@ -103,7 +103,7 @@ public final class SessionCrypto {
          this.pending = false;
          if (0L != (status = this.checkTransport())) {
             return status;
-         } else if (0L != (status = this.transport.checkReady(false))) {
+         } else if (0L != (status = this.transport.selectApplicationAid(false))) {
             // A status whose low 16 bits are 1 or 34, or whose high 16 bits match the given mask,
             // goes back to the caller and nothing is cached. Any other failure is cached as
             // "unsupported" and reported as success.
@@ -117,7 +117,7 @@ public final class SessionCrypto {
             }
          } else {
             // read the card information; the first successful read is kept
-            if (0L == (status = this.checkTransport()) && 0L == (status = this.transport.checkReady(false))) {
+            if (0L == (status = this.checkTransport()) && 0L == (status = this.transport.selectApplicationAid(false))) {
                CardInfo info = new CardInfo();
                if (0L != (status = this.transport.readCardInfo(info))) {
                   // A failed read also discards any earlier card information.
@@ -145,16 +145,16 @@ public final class SessionCrypto {
                   return step;
                } else {
                   // read the slot count once from the index file
-                  if (0L == (step = this.checkTransport()) && 0L == (step = this.checkKeyFiles()) && 0L == (step = this.transport.checkReady(false))) {
+                  if (0L == (step = this.checkTransport()) && 0L == (step = this.checkKeyFiles()) && 0L == (step = this.transport.selectApplicationAid(false))) {
                      ArrayList countBuffer = new ArrayList();
                      // A slotCount of -1 marks the count as not yet read. Any other value skips
                      // the read.
                      if (this.keyFiles.slotCount == -1) {
-                        if (0L != (step = this.transport.readBinary(this.keyFiles.indexFile.fileId, 0, 1, countBuffer))) {
+                        if (0L != (step = this.transport.readFileBytes(this.keyFiles.indexFile.fileId, 0, 1, countBuffer))) {
                            // When the low byte of the status is -122, the read is retried with
                            // length 0.
                            if ((byte)((int)(step & 65535L)) == -122) {
-                              step = this.transport.readBinary(this.keyFiles.indexFile.fileId, 0, 0, countBuffer);
+                              step = this.transport.readFileBytes(this.keyFiles.indexFile.fileId, 0, 0, countBuffer);
                            }
                         }
 
@@ -247,7 +247,7 @@ public final class SessionCrypto {
       ArrayList spare = new ArrayList();
       if (0L != (status = this.checkTransport())) {
          return status;
-      } else if (0L != (status = this.transport.checkReady(false))) {
+      } else if (0L != (status = this.transport.selectApplicationAid(false))) {
          return status;
       } else if (0L != (status = checkNotNull(input))) {
          return status;
@@ -311,7 +311,7 @@ public final class SessionCrypto {
             }
 
             ArrayList computed = new ArrayList();
-            if ((status = this.transport.computeWithKey(algorithm, keyFlags, ByteUtil.toList(message), computed)) != 0L) {
+            if ((status = this.transport.signWithKey(algorithm, keyFlags, ByteUtil.toList(message), computed)) != 0L) {
                return status;
             } else {
                if (algorithm != AlgorithmId.TEID_ALG_RSA1024 && algorithm != AlgorithmId.TEID_ALG_RSA1280) {
@@ -347,21 +347,21 @@ public final class SessionCrypto {
          return status;
       } else if (0L != (status = checkNotNull(out))) {
          return status;
-      } else if (0L != (status = this.transport.checkReady(false))) {
+      } else if (0L != (status = this.transport.selectApplicationAid(false))) {
          return status;
       } else {
          KeyLengthOption selected = KeyLengthOption.TEID_LENGTH_8;
          int length = selected.length;
-         if (this.keyDescriptor.settings.isLengthLocked()) {
+         if (this.keyDescriptor.reader.isSmartCard()) {
             // Code "00" allows only length 8 and code "01" only length 16. Any other code falls
             // back to length 8, whatever option was asked for.
-            if ((this.keyDescriptor.keyInfo).lengthCode.equals("00")) {
+            if ((this.keyDescriptor.settings).keyType.equals("00")) {
                if (option != KeyLengthOption.TEID_LENGTH_8) {
                   return 3759210578L;
                }
 
                length = (selected = KeyLengthOption.TEID_LENGTH_8).length;
-            } else if ((this.keyDescriptor.keyInfo).lengthCode.equals("01")) {
+            } else if ((this.keyDescriptor.settings).keyType.equals("01")) {
                if (option != KeyLengthOption.TEID_LENGTH_16) {
                   return 3759210578L;
                }
@@ -373,7 +373,7 @@ public final class SessionCrypto {
             length = option.length;
          }
 
-         return 0L != (status = this.transport.getRandom(length, out)) ? status : 0L;
+         return 0L != (status = this.transport.getChallenge(length, out)) ? status : 0L;
       }
    }
 
@@ -467,8 +467,8 @@ public final class SessionCrypto {
       } else {
          if (bufferA.size() == 0) {
             // When the low byte of the status is -122, the read is retried with length 0.
-            if (0L != (status = this.transport.readBinary((this.keyFiles.primaryFile).fileId, 0, 24, bufferA)) && (byte)((int)(status & 65535L)) == -122) {
-               status = this.transport.readBinary((this.keyFiles.primaryFile).fileId, 0, 0, bufferA);
+            if (0L != (status = this.transport.readFileBytes((this.keyFiles.primaryFile).fileId, 0, 24, bufferA)) && (byte)((int)(status & 65535L)) == -122) {
+               status = this.transport.readFileBytes((this.keyFiles.primaryFile).fileId, 0, 0, bufferA);
             }
          }
 
@@ -502,8 +502,8 @@ public final class SessionCrypto {
             header.get(23);
 
             if (bufferB.size() == 0) {
-               if (0L != (status = this.transport.readBinary((this.keyFiles.secondaryFile).fileId, 0, 2, bufferB)) && (byte)((int)(status & 65535L)) == -122) {
-                  status = this.transport.readBinary((this.keyFiles.secondaryFile).fileId, 0, 0, bufferB);
+               if (0L != (status = this.transport.readFileBytes((this.keyFiles.secondaryFile).fileId, 0, 2, bufferB)) && (byte)((int)(status & 65535L)) == -122) {
+                  status = this.transport.readFileBytes((this.keyFiles.secondaryFile).fileId, 0, 0, bufferB);
                }
             }
 
@@ -513,8 +513,8 @@ public final class SessionCrypto {
                // This 2-byte value is used below as the occupied-slot mask.
                store.keyHeader.version = ByteUtil.toShort((Byte)bufferB.get(0), (Byte)bufferB.get(1));
                if (bufferC.size() == 0) {
-                  if (0L != (status = this.transport.readBinary((this.keyFiles.slotFile).fileId, 0, 60 * this.keyFiles.slotCount, bufferC)) && (byte)((int)(status & 65535L)) == -122) {
-                     status = this.transport.readBinary((this.keyFiles.slotFile).fileId, 0, 0, bufferC);
+                  if (0L != (status = this.transport.readFileBytes((this.keyFiles.slotFile).fileId, 0, 60 * this.keyFiles.slotCount, bufferC)) && (byte)((int)(status & 65535L)) == -122) {
+                     status = this.transport.readFileBytes((this.keyFiles.slotFile).fileId, 0, 0, bufferC);
                   }
                }
 

@@ -1,20 +1,20 @@
 package app.card.session;
 
-import app.eid.card.session.Transport;
+import app.crypto.session.Transport;
 import app.eid.card.util.Apdu;
-import app.eid.card.util.ByteUtil;
+import app.crypto.util.ByteUtil;
 import app.eid.card.util.Log2;
 import app.eid.card.util.crypto.BlockCipher;
 import app.eid.card.util.crypto.Digest;
-import app.eid.card.util.crypto.DesCipher;
+import app.crypto.util.cipher.DesCipher;
 import app.eid.card.util.crypto.RsaCipher;
-import app.eid.card.model.AlgorithmId;
-import app.eid.card.model.ApduContext;
+import app.crypto.constants.AlgorithmId;
+import app.crypto.constants.ApduContext;
 import app.eid.card.model.ResponseBuffer;
-import app.eid.data.CardInfo;
+import app.card.CardInfo;
 import app.eid.data.PinState;
 import app.eid.data.ResponseData;
-import app.eid.reader.CardChannel;
+import app.device.CardChannel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,7 +132,7 @@ public final class CardCommands extends Transport {
         if (swValue != (int) 0x9000) {
             // 遇 6A86 時改以未加密的 PIN 重送一次
             if ((swValue & 0xFFFF) == 0x6A86) {
-                apdu.build((byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x81, lc, originalPinBytes);
+                apdu.build((byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x81, new byte[]{(byte) originalPinBytes.length}, originalPinBytes);
                 ret = channel.transmit(apdu.command, response, statusWord);
                 if (0L != ret) return ret;
 
@@ -259,7 +259,7 @@ public final class CardCommands extends Transport {
         System.arraycopy(dataBytes, 24, segment, 0, 2);
         cardInfo.expiry = ByteUtil.bytesToShort(segment);
 
-        cardInfo.kind = (short) dataBytes[26];
+        cardInfo.fileSystemType = (short) dataBytes[26];
 
         System.arraycopy(dataBytes, 6, cardInfo.idExt, 0, 2);
         System.arraycopy(dataBytes, 8, cardInfo.serial, 0, 8);

@@ -1,0 +1,5 @@
+package app.card;
+
+public final class NegotiationResult {
+   public boolean supported;
+}

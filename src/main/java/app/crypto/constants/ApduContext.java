@@ -1,0 +1,5 @@
+package app.crypto.constants;
+
+public enum ApduContext {
+   TEID_ROLE_USER
+}
