@@ -29,6 +29,7 @@ import android.os.Parcelable;
 import app.device.CardChannel;
 import app.device.EidCardStandIn;
 import app.device.IdCardStandIn;
+import app.device.PassportChipStandIn;
 import app.device.ShadowUsbReaderStandIn;
 import app.eid.data.ResponseData;
 
@@ -37,7 +38,10 @@ import com.readEIDCard.AppType;
 import java.math.BigInteger;
 import java.util.Arrays;
 
+import net.sf.scuba.data.Gender;
+
 import org.jmrtd.b_2;
+import org.jmrtd.lds.icao.MRZInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -214,5 +218,33 @@ public class TwoGeneralCardReaderTest {
 		assertFalse(reader.transceiveBlock(false, new byte[64]));
 		reader.passportMode = true;
 		assertTrue(reader.transceiveBlock(true, new byte[1]));
+	}
+
+	private static final MRZInfo MRZ = new MRZInfo("P", "UTO", "ERIKSSON", "ANNA MARIA", "L898902C3", "UTO", "740812",
+			Gender.FEMALE, "120415", "ZE184226B");
+
+	@Test
+	public void detectsAndReadsAPassportOnlyWithItsBacData() {
+		TwoGeneralCardReader reader = nfcReader();
+		Intent intent = discovered(tag(new PassportChipStandIn(MRZ), ISO_DEP_B));
+		assertEquals(eCardType.ePassportCard, reader.detectCardType(intent, null));
+		host.passport = new PassportInfo("L898902C3", "740812", "120415");
+		assertEquals(90, reader.readPassport(intent, null));
+		assertEquals("L898902C3 ERIKSSON ANNA MARIA UTO 740812 FEMALE 120415", reader.passportInfo.toString());
+
+		host.passport = new PassportInfo("L898902C4", "740812", "120415");
+		assertEquals(41, reader.readPassport(intent, null));
+		assertEquals("", reader.passportInfo.documentNumber + reader.passportInfo.surname);
+	}
+
+	@Test
+	public void readsAPassportOverTheBluetoothService() {
+		TwoGeneralCardReader reader = nfcReader();
+		reader.passportMode = true;
+		b_2 service = new b_2(new PassportChipStandIn(MRZ));
+		assertEquals(eCardType.ePassportCard, reader.detectCardType(null, service));
+		host.passport = new PassportInfo("L898902C3", "740812", "120415");
+		assertEquals(90, reader.readPassport(null, service));
+		assertEquals("ERIKSSON", reader.passportInfo.surname);
 	}
 }
