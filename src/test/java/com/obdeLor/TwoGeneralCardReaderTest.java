@@ -15,13 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcB;
 import android.os.Parcelable;
@@ -38,10 +36,7 @@ import com.readEIDCard.AppType;
 import java.math.BigInteger;
 import java.util.Arrays;
 
-import net.sf.scuba.data.Gender;
-
 import org.jmrtd.b_2;
-import org.jmrtd.lds.icao.MRZInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,8 +49,7 @@ public class TwoGeneralCardReaderTest {
 	private final Host host = new Host();
 
 	private TwoGeneralCardReader nfcReader() {
-		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+		Host.enableNfc(context);
 		return new TwoGeneralCardReader(context, host, true);
 	}
 
@@ -220,13 +214,10 @@ public class TwoGeneralCardReaderTest {
 		assertTrue(reader.transceiveBlock(true, new byte[1]));
 	}
 
-	private static final MRZInfo MRZ = new MRZInfo("P", "UTO", "ERIKSSON", "ANNA MARIA", "L898902C3", "UTO", "740812",
-			Gender.FEMALE, "120415", "ZE184226B");
-
 	@Test
 	public void detectsAndReadsAPassportOnlyWithItsBacData() {
 		TwoGeneralCardReader reader = nfcReader();
-		Intent intent = discovered(tag(new PassportChipStandIn(MRZ), ISO_DEP_B));
+		Intent intent = discovered(tag(new PassportChipStandIn(Host.MRZ), ISO_DEP_B));
 		assertEquals(eCardType.ePassportCard, reader.detectCardType(intent, null));
 		host.passport = new PassportInfo("L898902C3", "740812", "120415");
 		assertEquals(90, reader.readPassport(intent, null));
@@ -241,7 +232,7 @@ public class TwoGeneralCardReaderTest {
 	public void readsAPassportOverTheBluetoothService() {
 		TwoGeneralCardReader reader = nfcReader();
 		reader.passportMode = true;
-		b_2 service = new b_2(new PassportChipStandIn(MRZ));
+		b_2 service = new b_2(new PassportChipStandIn(Host.MRZ));
 		assertEquals(eCardType.ePassportCard, reader.detectCardType(null, service));
 		host.passport = new PassportInfo("L898902C3", "740812", "120415");
 		assertEquals(90, reader.readPassport(null, service));
