@@ -8,7 +8,7 @@ public final class KeyStore {
    public KeyData keyData;
    public KeyHeader keyHeader;
    /**
-    * Number of occupied slots found by the last load.
+    * One past the highest occupied slot found by the last load.
     */
    public long slotCount;
 

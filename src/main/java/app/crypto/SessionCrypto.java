@@ -614,11 +614,11 @@ public final class SessionCrypto {
                         records.get(position + 3);
                         records.get(position + 2);
                         records.get(position + 1);
-                        ++found;
+                        found = slot + 1;
                      }
                   }
 
-                  // Counts only occupied slots, not the highest slot index.
+                  // One past the highest occupied slot, so findKeySlot reaches every occupied slot.
                   store.slotCount = found;
                   return 0L;
                }

@@ -28,6 +28,7 @@ import com.readePassport.PassportReader;
 import com.readePassport.PassportReader.PassportReadListener;
 import com.readePassport.ePassportInfo;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -456,6 +457,10 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 		int iret = 41;
 		// Progress counts restart with every read.
 		progressCount=0;
+		if(null==jniReader)
+		{
+			return iret;
+		}
 		if(null == passportReader)
 		{
 			passportReader = new PassportReader();
@@ -548,6 +553,7 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 				}
 			} catch (IOException e) {	
 				e.printStackTrace();			
+				return iret;
 			}
 			cardService =  nfcB;
 		}
@@ -564,7 +570,10 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
         // it cannot be obtained.
         ret = jniReader.getTwoCardInfo(cardService, getMacAddress(), getSerialNumber(),getImei(), pin, twoCardByteArray,true,contryCode);
 		String strInfo = "mac:"+getMacAddress()+" IMEI:"+getImei()+" SN:"+getSerialNumber();
-		callBack.setUserInfo(strInfo);
+		if(null != callBack)
+		{
+			callBack.setUserInfo(strInfo);
+		}
 
 		stopTime = System.currentTimeMillis();
 		if(null != callBack)
@@ -880,8 +889,11 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 									twoCardInfo.arrTwoIdPhoto = new byte[(int) file.length()];
 									File file1 = new File(imagePath);
 									FileInputStream in = new FileInputStream(file1);
-									in.read(twoCardInfo.arrTwoIdPhoto);
-									in.close();
+									try {
+										new DataInputStream(in).readFully(twoCardInfo.arrTwoIdPhoto);
+									} finally {
+										in.close();
+									}
 								} catch (Exception localException) {
 									localException.printStackTrace();
 								}
@@ -891,6 +903,7 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 				}
 				catch (Exception localException)
 				{
+					localException.printStackTrace();
 				}
 				// The decoded photo is deleted once its bytes are in memory.
 				if (new File(imagePath).exists())
@@ -983,6 +996,10 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 			return cardType;
 		}
 		// Without an intent, the probes run against btCardService alone.
+		if(null==jniReader)
+		{
+			return cardType;
+		}
 		ret = jniReader.isTwoCard(btCardService);
 		if(ret==true)
 		{

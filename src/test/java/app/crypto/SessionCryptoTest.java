@@ -133,6 +133,17 @@ public class SessionCryptoTest {
    }
 
    @Test
+   public void keyInASlotAfterAnEmptyOneIsFound() {
+      negotiate(null, 1);
+      byte[] slots = card.files.get(0x4004);
+      System.arraycopy(slots, 0, slots, 60, 60);
+      Arrays.fill(slots, 0, 60, (byte) 0);
+      card.files.put(0x4003, new byte[]{0x00, 0x02});
+      commands.verifyPin(ApduContext.TEID_ROLE_USER, "1234", new PinState());
+      assertEquals(0L, sign(KEY_NAME, KeyUsage.TEID_SIGN, new byte[20], new ArrayList<Byte>()));
+   }
+
+   @Test
    public void lockedKeyLengthFollowsTheDescriptor() {
       negotiate("01", 1);
       ArrayList<Byte> random = new ArrayList<Byte>();

@@ -94,6 +94,11 @@ public class TwoGeneralCardReaderTest {
 		assertEquals(41, usbReader(null, true).obdeLor("", null, null, "CHN"));
 		assertEquals(41, usbReader(usbDevice(0x1234, 0x511B), true).obdeLor("", null, null, "CHN"));
 		assertEquals(41, usbReader(usbDevice(0x051A, 0x511B), false).obdeLor("", null, null, "CHN"));
+		TwoGeneralCardReader withoutSetup = usbReader(null, true);
+		withoutSetup.passportMode = true;
+		b_2 service = new b_2(new PassportChipStandIn(Host.MRZ));
+		assertEquals(eCardType.eUnKwon, withoutSetup.detectCardType(null, service));
+		assertEquals(41, withoutSetup.readPassport(null, service));
 		TwoGeneralCardReader reader = usbReader(usbDevice(0x051A, 0x511B), true);
 		assertEquals(1, reader.usbReady);
 		assertNotNull(reader.jniReader);
@@ -119,6 +124,7 @@ public class TwoGeneralCardReaderTest {
 		assertTrue(host.lines.get(0).matches("mac:.* IMEI:.* SN:.*"));
 		assertTrue(host.lines.get(1).matches(":\\d+"));
 		assertEquals(-1, tag.getConnectedTechnology());
+		assertEquals(41, new TwoGeneralCardReader(context, null, true).obdeLor("", discovered(tag(new IdCardStandIn(CARD_NUMBER), NFC_B)), null, "CHN"));
 	}
 
 	private static void put(byte[] field, String text) throws Exception {

@@ -443,7 +443,7 @@ public final class CardCommands extends Transport {
                 dataBuffer.add(Byte.valueOf((byte)(keyId >> 8)));
                 dataBuffer.add(Byte.valueOf((byte)keyId));
                 dataBuffer.add(Byte.valueOf((byte)0xC1));
-                dataBuffer.add(Byte.valueOf((byte)0x81));
+                dataBuffer.add(Byte.valueOf((byte)0x82));
                 dataBuffer.add(Byte.valueOf((byte)0x01));
                 dataBuffer.add(Byte.valueOf((byte)0x00));
                 break;

@@ -134,6 +134,7 @@ public class CardCommandsTest {
       commands.signWithKey(AlgorithmId.TEID_ALG_RSA2048, EidCardStandIn.KEY_FILE, ByteUtil.toList(new byte[256]), new ArrayList<Byte>());
       byte[] sent = card.lastCommand;
       assertArrayEquals(new byte[]{(byte) 0x80, 0x48, 0x40, 0x02, 0, 0x01, 0x08}, Arrays.copyOf(sent, 7));
+      assertArrayEquals(new byte[]{(byte) 0xC2, 2, 0x02, 0x01, (byte) 0xC1, (byte) 0x82, 0x01, 0x00}, Arrays.copyOfRange(sent, 7, 15));
       assertEquals(7 + 264 + 2, sent.length);
    }
 }
