@@ -1,10 +1,10 @@
 package app.crypto;
 
 /**
- * version holds the occupied-slot bit mask read from the secondary file.
+ * occupiedSlots holds the occupied-slot bit mask read from the secondary file.
  */
 public final class KeyHeader {
-   public short version = 0;
+   public short occupiedSlots = 0;
 
    KeyHeader() {
    }

@@ -8,14 +8,14 @@ import java.util.Arrays;
  * One 60-byte slot record from the slot file. clear() resets it to the empty state.
  */
 public final class KeySlot {
-   public byte[] keyBytes = new byte[40];
+   public byte[] keyId = new byte[40];
    public AlgorithmId keyAlg;
    public AlgorithmId signAlg;
    public short fileId;
-   public short keyFlags;
+   public short keyExchangeRef;
    public short reserved1;
    public short reserved2;
-   public short signFlags;
+   public short signRef;
    public short reserved3;
 
    KeySlot() {
@@ -23,14 +23,14 @@ public final class KeySlot {
    }
 
    public final void clear() {
-      Arrays.fill(this.keyBytes, (byte)0);
+      Arrays.fill(this.keyId, (byte)0);
       this.keyAlg = null;
       this.signAlg = null;
       this.fileId = 0;
-      this.keyFlags = 0;
+      this.keyExchangeRef = 0;
       this.reserved1 = 0;
       this.reserved2 = 0;
-      this.signFlags = 0;
+      this.signRef = 0;
       this.reserved3 = 0;
    }
 }

@@ -14,16 +14,11 @@ public final class KeyStore {
 
    public KeyStore() {
       this.slots = new KeySlot[8];
-      this.keyData = null;
-      this.keyHeader = null;
-      this.slotCount = 0L;
       this.keyData = new KeyData();
       this.keyHeader = new KeyHeader();
 
       for(int index = 0; index < this.slots.length; ++index) {
          this.slots[index] = new KeySlot();
       }
-
-      this.slotCount = 0L;
    }
 }

@@ -15,7 +15,6 @@ import app.crypto.util.cipher.DesCipher;
 import app.device.CardChannel;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Card session wrapper: negotiate() must succeed before slot lookup and crypto, since it picks the
@@ -25,32 +24,25 @@ import java.util.Arrays;
 public final class SessionCrypto {
    protected CardChannel context;
    Transport transport;
-   CardInfo response;
+   CardInfo cardInfo;
    private DeviceKeyDescriptor keyDescriptor;
    private KeyFileSet keyFiles;
-   private boolean pending;
-   private boolean done;
+   private boolean supported;
+   private boolean negotiated;
    private ArrayList<DesCipher> resultList;
    /**
     * These caches are static, so every instance shares them. loadKeySlots fills each one only
     * while it is empty, and resetSession empties them so the next load reads the card again.
     */
-   private static ArrayList<Byte> bufferA = new ArrayList<Byte>();
-   private static ArrayList<Byte> bufferB = new ArrayList<Byte>();
-   private static ArrayList<Byte> bufferC = new ArrayList<Byte>();
+   private static ArrayList<Byte> primaryFileBytes = new ArrayList<Byte>();
+   private static ArrayList<Byte> secondaryFileBytes = new ArrayList<Byte>();
+   private static ArrayList<Byte> slotFileBytes = new ArrayList<Byte>();
 
    /**
     * The transport must not be null, because its channel is taken here at once.
     */
    public SessionCrypto(Transport transport) {
-      this.context = null;
-      this.transport = null;
-      this.response = null;
-      this.keyDescriptor = null;
-      this.keyFiles = null;
-      this.pending = false;
-      this.done = false;
-      this.resultList = new ArrayList();
+      this.resultList = new ArrayList<DesCipher>();
       this.transport = transport;
       this.context = transport.getChannel();
    }
@@ -69,16 +61,16 @@ public final class SessionCrypto {
             }
          }
 
-         if (bufferA != null && bufferA.size() > 0) {
-            bufferA.clear();
+         if (primaryFileBytes != null && primaryFileBytes.size() > 0) {
+            primaryFileBytes.clear();
          }
 
-         if (bufferB != null && bufferB.size() > 0) {
-            bufferB.clear();
+         if (secondaryFileBytes != null && secondaryFileBytes.size() > 0) {
+            secondaryFileBytes.clear();
          }
 
-         if (bufferC != null && bufferC.size() > 0) {
-            bufferC.clear();
+         if (slotFileBytes != null && slotFileBytes.size() > 0) {
+            slotFileBytes.clear();
          }
 
          return 0L;
@@ -95,12 +87,12 @@ public final class SessionCrypto {
          return status;
       } else if (0L != (status = checkNotNull(result))) {
          return status;
-      } else if (this.done) {
-         result.supported = this.pending;
+      } else if (this.negotiated) {
+         result.supported = this.supported;
          return 0L;
       } else {
          result.supported = false;
-         this.pending = false;
+         this.supported = false;
          if (0L != (status = this.checkTransport())) {
             return status;
          } else if (0L != (status = this.transport.selectApplicationAid(false))) {
@@ -109,8 +101,8 @@ public final class SessionCrypto {
             // "unsupported" and reported as success.
             if ((status & 65535L) != 1L && (status & 65535L) != 34L && 3759472640L != (status & -65536L)) {
                result.supported = false;
-               this.pending = false;
-               this.done = true;
+               this.supported = false;
+               this.negotiated = true;
                return 0L;
             } else {
                return status;
@@ -121,9 +113,9 @@ public final class SessionCrypto {
                CardInfo info = new CardInfo();
                if (0L != (status = this.transport.readCardInfo(info))) {
                   // A failed read also discards any earlier card information.
-                  this.response = null;
-               } else if (this.response == null) {
-                  this.response = info;
+                  this.cardInfo = null;
+               } else if (this.cardInfo == null) {
+                  this.cardInfo = info;
                }
             }
 
@@ -133,10 +125,10 @@ public final class SessionCrypto {
                long step = 3759210533L;
                // Only the two known file system types get a key file set. Any other type returns
                // the status already held in step.
-               if (this.response.fileSystemType == KeyFileType.TEID_FS_101.code) {
+               if (this.cardInfo.fileSystemType == KeyFileType.TEID_FS_101.code) {
                   this.keyFiles = new KeyFileSet101();
                   step = 0L;
-               } else if (this.response.fileSystemType == KeyFileType.TEID_FS_103.code) {
+               } else if (this.cardInfo.fileSystemType == KeyFileType.TEID_FS_103.code) {
                   this.keyFiles = new KeyFileSet103();
                   step = 0L;
                }
@@ -146,14 +138,14 @@ public final class SessionCrypto {
                } else {
                   // read the slot count once from the index file
                   if (0L == (step = this.checkTransport()) && 0L == (step = this.checkKeyFiles()) && 0L == (step = this.transport.selectApplicationAid(false))) {
-                     ArrayList countBuffer = new ArrayList();
+                     ArrayList<Byte> countBuffer = new ArrayList<Byte>();
                      // A slotCount of -1 marks the count as not yet read. Any other value skips
                      // the read.
                      if (this.keyFiles.slotCount == -1) {
                         if (0L != (step = this.transport.readFileBytes(this.keyFiles.indexFile.fileId, 0, 1, countBuffer))) {
                            // When the low byte of the status is -122, the read is retried with
                            // length 0.
-                           if ((byte)((int)(step & 65535L)) == -122) {
+                           if ((byte)(step & 65535L) == -122) {
                               step = this.transport.readFileBytes(this.keyFiles.indexFile.fileId, 0, 0, countBuffer);
                            }
                         }
@@ -164,7 +156,7 @@ public final class SessionCrypto {
                            } else {
                               // The byte is signed, so a count above 127 turns negative, and
                               // loadKeySlots then rejects it.
-                              this.keyFiles.slotCount = (Byte)countBuffer.get(0);
+                              this.keyFiles.slotCount = countBuffer.get(0);
                            }
                         }
                      }
@@ -184,8 +176,8 @@ public final class SessionCrypto {
                      } else {
                         this.transport.setKeyDescriptor(this.keyDescriptor);
                         result.supported = true;
-                        this.pending = true;
-                        this.done = true;
+                        this.supported = true;
+                        this.negotiated = true;
                         return 0L;
                      }
                   }
@@ -198,7 +190,6 @@ public final class SessionCrypto {
    // builds a 00 | type | FF.. | 00 | data block of the given size
    private static long buildPaddedBlock(byte[] data, int blockSize, int blockType, ArrayList<Byte> out) {
       long status = 0L;
-      byte[] block = new byte[blockSize];
       if (blockType != PaddingMode.BLOCK_TYPE_1 && blockType != PaddingMode.BLOCK_TYPE_2) {
          status = 3759210547L;
       } else if (data == null) {
@@ -208,9 +199,8 @@ public final class SessionCrypto {
          if ((dataLength = data.length) > blockSize - 11) {
             status = 3759210548L;
          } else {
-            Arrays.fill(block, (byte)0);
             int padLength = blockSize - dataLength - 3;
-            ArrayList padding = new ArrayList();
+            ArrayList<Byte> padding = new ArrayList<Byte>();
 
             int index;
             for(index = 0; index < padLength; ++index) {
@@ -238,13 +228,12 @@ public final class SessionCrypto {
     * and must match a slot loaded from the card.
     */
    public final long performCrypto(byte[] keyId, boolean flag, KeyUsage usage, ArrayList<Byte> input, ArrayList<Byte> output) {
-      short keyFlags = 0;
+      short keyRef = 0;
       AlgorithmId algorithm = AlgorithmId.TEID_ALG_RSA1024;
       long status = 0L;
       KeyStore store = new KeyStore();
       int slotIndex = 0;
-      ArrayList padded = new ArrayList();
-      ArrayList spare = new ArrayList();
+      ArrayList<Byte> padded = new ArrayList<Byte>();
       if (0L != (status = this.checkTransport())) {
          return status;
       } else if (0L != (status = this.transport.selectApplicationAid(false))) {
@@ -259,15 +248,15 @@ public final class SessionCrypto {
          return status;
       } else if (0L != (status = this.loadKeySlots(store))) {
          return status;
-      } else if (0L != (status = checkResult((long)(slotIndex = findKeySlot(keyId, store))))) {
+      } else if (0L != (status = checkResult(slotIndex = findKeySlot(keyId, store)))) {
          return status;
       } else {
          // Each slot keeps separate algorithms and flags for key exchange and for signing.
          if (usage == KeyUsage.TEID_KEY_EXCHANGE) {
-            keyFlags = store.slots[slotIndex].keyFlags;
+            keyRef = store.slots[slotIndex].keyExchangeRef;
             algorithm = store.slots[slotIndex].keyAlg;
          } else if (usage == KeyUsage.TEID_SIGN) {
-            keyFlags = store.slots[slotIndex].signFlags;
+            keyRef = store.slots[slotIndex].signRef;
             algorithm = store.slots[slotIndex].signAlg;
          }
 
@@ -310,19 +299,12 @@ public final class SessionCrypto {
                message = ByteUtil.toArray(input);
             }
 
-            ArrayList computed = new ArrayList();
-            if ((status = this.transport.signWithKey(algorithm, keyFlags, ByteUtil.toList(message), computed)) != 0L) {
+            ArrayList<Byte> computed = new ArrayList<Byte>();
+            if ((status = this.transport.signWithKey(algorithm, keyRef, ByteUtil.toList(message), computed)) != 0L) {
                return status;
             } else {
-               if (algorithm != AlgorithmId.TEID_ALG_RSA1024 && algorithm != AlgorithmId.TEID_ALG_RSA1280) {
-                  AlgorithmId largeKey = AlgorithmId.TEID_ALG_RSA2048;
-               }
-
                byte[] resultBytes = ByteUtil.toArray(computed);
-               int index = 0;
-
-               for(int length = resultBytes.length; index < length; ++index) {
-                  byte value = resultBytes[index];
+               for(byte value : resultBytes) {
                   output.add(value);
                }
 
@@ -350,30 +332,28 @@ public final class SessionCrypto {
       } else if (0L != (status = this.transport.selectApplicationAid(false))) {
          return status;
       } else {
-         KeyLengthOption selected = KeyLengthOption.TEID_LENGTH_8;
-         int length = selected.length;
+         int length = KeyLengthOption.TEID_LENGTH_8.length;
          if (this.keyDescriptor.reader.isSmartCard()) {
             // Code "00" allows only length 8 and code "01" only length 16. Any other code falls
             // back to length 8, whatever option was asked for.
-            if ((this.keyDescriptor.settings).keyType.equals("00")) {
+            if (this.keyDescriptor.settings.keyType.equals("00")) {
                if (option != KeyLengthOption.TEID_LENGTH_8) {
                   return 3759210578L;
                }
 
-               length = (selected = KeyLengthOption.TEID_LENGTH_8).length;
-            } else if ((this.keyDescriptor.settings).keyType.equals("01")) {
+               length = KeyLengthOption.TEID_LENGTH_8.length;
+            } else if (this.keyDescriptor.settings.keyType.equals("01")) {
                if (option != KeyLengthOption.TEID_LENGTH_16) {
                   return 3759210578L;
                }
 
-               length = (selected = KeyLengthOption.TEID_LENGTH_16).length;
+               length = KeyLengthOption.TEID_LENGTH_16.length;
             }
          } else {
-            selected = option;
             length = option.length;
          }
 
-         return 0L != (status = this.transport.getChallenge(length, out)) ? status : 0L;
+         return this.transport.getChallenge(length, out);
       }
    }
 
@@ -406,7 +386,7 @@ public final class SessionCrypto {
    }
 
    /**
-    * Accepts 1 to 40 bytes, matching the 40-byte keyBytes of a slot.
+    * Accepts 1 to 40 bytes, matching the 40-byte keyId of a slot.
     */
    static long checkLength(int length) {
       return length != 0 && length <= 40 ? 0L : 3759210502L;
@@ -465,17 +445,17 @@ public final class SessionCrypto {
       } else if (this.keyFiles.slotCount < 0 || this.keyFiles.slotCount > store.slots.length) {
          return 3759210515L;
       } else {
-         if (bufferA.size() == 0) {
+         if (primaryFileBytes.size() == 0) {
             // When the low byte of the status is -122, the read is retried with length 0.
-            if (0L != (status = this.transport.readFileBytes((this.keyFiles.primaryFile).fileId, 0, 24, bufferA)) && (byte)((int)(status & 65535L)) == -122) {
-               status = this.transport.readFileBytes((this.keyFiles.primaryFile).fileId, 0, 0, bufferA);
+            if (0L != (status = this.transport.readFileBytes(this.keyFiles.primaryFile.fileId, 0, 24, primaryFileBytes)) && (byte)(status & 65535L) == -122) {
+               status = this.transport.readFileBytes(this.keyFiles.primaryFile.fileId, 0, 0, primaryFileBytes);
             }
          }
 
          if (0L != status) {
             return status;
          } else {
-            ArrayList header = bufferA;
+            ArrayList<Byte> header = primaryFileBytes;
             header.get(0);
             header.get(1);
             header.get(2);
@@ -501,9 +481,9 @@ public final class SessionCrypto {
             header.get(22);
             header.get(23);
 
-            if (bufferB.size() == 0) {
-               if (0L != (status = this.transport.readFileBytes((this.keyFiles.secondaryFile).fileId, 0, 2, bufferB)) && (byte)((int)(status & 65535L)) == -122) {
-                  status = this.transport.readFileBytes((this.keyFiles.secondaryFile).fileId, 0, 0, bufferB);
+            if (secondaryFileBytes.size() == 0) {
+               if (0L != (status = this.transport.readFileBytes(this.keyFiles.secondaryFile.fileId, 0, 2, secondaryFileBytes)) && (byte)(status & 65535L) == -122) {
+                  status = this.transport.readFileBytes(this.keyFiles.secondaryFile.fileId, 0, 0, secondaryFileBytes);
                }
             }
 
@@ -511,40 +491,39 @@ public final class SessionCrypto {
                return status;
             } else {
                // This 2-byte value is used below as the occupied-slot mask.
-               store.keyHeader.version = ByteUtil.toShort((Byte)bufferB.get(0), (Byte)bufferB.get(1));
-               if (bufferC.size() == 0) {
-                  if (0L != (status = this.transport.readFileBytes((this.keyFiles.slotFile).fileId, 0, 60 * this.keyFiles.slotCount, bufferC)) && (byte)((int)(status & 65535L)) == -122) {
-                     status = this.transport.readFileBytes((this.keyFiles.slotFile).fileId, 0, 0, bufferC);
+               store.keyHeader.occupiedSlots = ByteUtil.toShort(secondaryFileBytes.get(0), secondaryFileBytes.get(1));
+               if (slotFileBytes.size() == 0) {
+                  if (0L != (status = this.transport.readFileBytes(this.keyFiles.slotFile.fileId, 0, 60 * this.keyFiles.slotCount, slotFileBytes)) && (byte)(status & 65535L) == -122) {
+                     status = this.transport.readFileBytes(this.keyFiles.slotFile.fileId, 0, 0, slotFileBytes);
                   }
                }
 
                if (0L != status) {
                   return status;
-               } else if (bufferC.size() < 60 * this.keyFiles.slotCount) {
+               } else if (slotFileBytes.size() < 60 * this.keyFiles.slotCount) {
                   return 3759210515L;
                } else {
                   for(int slot = 0; slot < this.keyFiles.slotCount; ++slot) {
                      // each bit of the header value marks an occupied slot
-                     byte[] presentMask = ByteUtil.toBytes(store.keyHeader.version);
+                     byte[] presentMask = ByteUtil.toBytes(store.keyHeader.occupiedSlots);
                      // Slot n tests the value 2^n; for example, slot 3 tests 8. Only byte 0 of
                      // each converted value is compared.
-                     byte[] slotBit = ByteUtil.toBytes((int)Math.pow(2.0, (double)slot));
+                     byte[] slotBit = ByteUtil.toBytes((int)Math.pow(2.0, slot));
                      if ((byte)(presentMask[0] & slotBit[0]) == 0) {
                         store.slots[slot].clear();
                      } else {
                         KeySlot target = store.slots[slot];
-                        ArrayList records = bufferC;
                         // every slot record is 60 bytes long
                         int position = 60 * slot;
 
                         // Layout: 40 bytes of key id, then a key exchange algorithm byte, a sign
                         // algorithm byte, and six 2-byte fields.
                         for(int offset = 0; offset < 40; ++offset) {
-                           target.keyBytes[offset] = (Byte)records.get(position + offset);
+                           target.keyId[offset] = slotFileBytes.get(position + offset);
                         }
 
                         position += 40;
-                        byte algorithmCode = (Byte)records.get(position);
+                        byte algorithmCode = slotFileBytes.get(position);
                         // Codes 1, 2, 4 and 32 map to algorithms. Any other code leaves null,
                         // which makes performCrypto fail for that usage.
                         switch(algorithmCode) {
@@ -566,7 +545,7 @@ public final class SessionCrypto {
                         }
 
                         ++position;
-                        algorithmCode = (Byte)records.get(position);
+                        algorithmCode = slotFileBytes.get(position);
                         switch(algorithmCode) {
                            case 1:
                               target.signAlg = AlgorithmId.TEID_ALG_RSA1024;
@@ -586,34 +565,34 @@ public final class SessionCrypto {
                         }
 
                         ++position;
-                        byte high = (Byte)records.get(position);
+                        byte high = slotFileBytes.get(position);
                         ++position;
-                        target.fileId = ByteUtil.toShort(high, (Byte)records.get(position));
+                        target.fileId = ByteUtil.toShort(high, slotFileBytes.get(position));
                         ++position;
-                        high = (Byte)records.get(position);
+                        high = slotFileBytes.get(position);
                         ++position;
-                        target.keyFlags = ByteUtil.toShort(high, (Byte)records.get(position));
+                        target.keyExchangeRef = ByteUtil.toShort(high, slotFileBytes.get(position));
                         ++position;
-                        high = (Byte)records.get(position);
+                        high = slotFileBytes.get(position);
                         ++position;
-                        target.reserved1 = ByteUtil.toShort(high, (Byte)records.get(position));
+                        target.reserved1 = ByteUtil.toShort(high, slotFileBytes.get(position));
                         ++position;
-                        high = (Byte)records.get(position);
+                        high = slotFileBytes.get(position);
                         ++position;
-                        target.reserved2 = ByteUtil.toShort(high, (Byte)records.get(position));
+                        target.reserved2 = ByteUtil.toShort(high, slotFileBytes.get(position));
                         ++position;
-                        high = (Byte)records.get(position);
+                        high = slotFileBytes.get(position);
                         ++position;
-                        target.signFlags = ByteUtil.toShort(high, (Byte)records.get(position));
+                        target.signRef = ByteUtil.toShort(high, slotFileBytes.get(position));
                         ++position;
-                        high = (Byte)records.get(position);
+                        high = slotFileBytes.get(position);
                         ++position;
-                        target.reserved3 = ByteUtil.toShort(high, (Byte)records.get(position));
+                        target.reserved3 = ByteUtil.toShort(high, slotFileBytes.get(position));
                         position += 2;
-                        records.get(position + 4);
-                        records.get(position + 3);
-                        records.get(position + 2);
-                        records.get(position + 1);
+                        slotFileBytes.get(position + 4);
+                        slotFileBytes.get(position + 3);
+                        slotFileBytes.get(position + 2);
+                        slotFileBytes.get(position + 1);
                         found = slot + 1;
                      }
                   }
@@ -648,18 +627,18 @@ public final class SessionCrypto {
 
          int index;
          if (paddedId == null) {
-            for(index = 0; (long)index < store.slotCount; ++index) {
-               if (keyId.length == 40 && ByteUtil.regionEquals(keyId, store.slots[index].keyBytes, 40)
-                       || keyId.length == store.slots[index].keyBytes.length && ByteUtil.regionEquals(keyId, store.slots[index].keyBytes, keyId.length)) {
+            for(index = 0; index < store.slotCount; ++index) {
+               if (keyId.length == 40 && ByteUtil.regionEquals(keyId, store.slots[index].keyId, 40)
+                       || keyId.length == store.slots[index].keyId.length && ByteUtil.regionEquals(keyId, store.slots[index].keyId, keyId.length)) {
                   return index;
                }
             }
 
             return match;
          } else {
-            for(index = 0; (long)index < store.slotCount; ++index) {
-               if (ByteUtil.regionEquals(paddedId, store.slots[index].keyBytes, 40)
-                       || 40 == store.slots[index].keyBytes.length && ByteUtil.regionEquals(paddedId, store.slots[index].keyBytes, keyId.length)) {
+            for(index = 0; index < store.slotCount; ++index) {
+               if (ByteUtil.regionEquals(paddedId, store.slots[index].keyId, 40)
+                       || 40 == store.slots[index].keyId.length && ByteUtil.regionEquals(paddedId, store.slots[index].keyId, keyId.length)) {
                   match = index;
                   break;
                }
