@@ -38,7 +38,7 @@ public final class CardCommands extends Transport {
 
     @Override
     public final long verifyPin(ApduContext apduContext, String pin, PinState pinState) {
-        byte[] signature = null;
+        byte[] pinBlock = null;
         if (channel == null) {
             return 3759341593L;
         }
@@ -47,39 +47,36 @@ public final class CardCommands extends Transport {
         }
 
         // 檢查 PIN 長度
-        long ret = checkLength((long) pin.length());
+        long ret = checkLength(pin.length());
         if (0L != ret) return ret;
 
         pinState.locked = false;
         pinState.retriesLeft = 0;
 
         // 檢查原始長度, 若為奇數則補F
-        String originalPin = pin;
-        String paddedPin = new String(originalPin);
+        String paddedPin = pin;
         if (paddedPin.length() % 2 == 1) paddedPin += "F";
         byte[] originalPinBytes = ByteUtil.hexToBytes(paddedPin);
 
         // 智慧卡模式下以卡片挑戰值加密 PIN
-        boolean signatureEnabled = false;
+        boolean pinEncrypted = false;
         if (AppContext.reader.isSmartCard()) {
-            signatureEnabled = true;
+            pinEncrypted = true;
             ArrayList<Byte> output = new ArrayList<Byte>();
             switch (AppContext.settings.keyType) {
                 case "00": {
-                    Digest desEncrypt = new Digest();
-                    desEncrypt.reset();
-                    desEncrypt.update(ByteUtil.hexToBytes(paddedPin));
-                    byte[] digest = desEncrypt.digest();
-                    byte[] newW = new byte[16];
-                    System.arraycopy(digest, 0, newW, 0, 16);
+                    Digest pinDigest = new Digest();
+                    pinDigest.reset();
+                    pinDigest.update(ByteUtil.hexToBytes(paddedPin));
+                    byte[] digest = pinDigest.digest();
+                    byte[] pinKey = new byte[16];
+                    System.arraycopy(digest, 0, pinKey, 0, 16);
                     ret = getChallenge(8, output);
                     if (0L != ret) return ret;
                     byte[] data = ByteUtil.toByteArray(output);
-                    byte[] newwd = newW;
                     byte[] newKey = new byte[24];
-                    Arrays.fill(newKey, (byte)0);
-                    System.arraycopy(newwd, 0, newKey, 0, 16);
-                    System.arraycopy(newwd, 0, newKey, 16, 8);
+                    System.arraycopy(pinKey, 0, newKey, 0, 16);
+                    System.arraycopy(pinKey, 0, newKey, 16, 8);
                     try {
                         DesCipher.keyBytes = newKey;
                         DesCipher.keySpec = new DESedeKeySpec(DesCipher.keyBytes);
@@ -87,8 +84,7 @@ public final class CardCommands extends Transport {
                         DesCipher.cipher = Cipher.getInstance("DESede/ECB/NoPadding");
                         DesCipher.key = DesCipher.keyFactory.generateSecret(DesCipher.keySpec);
                         DesCipher.cipher.init(Cipher.ENCRYPT_MODE, DesCipher.key);
-                        byte[] enc = DesCipher.cipher.doFinal(data);
-                        signature = enc;
+                        pinBlock = DesCipher.cipher.doFinal(data);
                     } catch (Exception ex) {
                         new StringBuilder("encryptBytes: ").append(ex.getMessage());
                         Log2.report();
@@ -98,30 +94,30 @@ public final class CardCommands extends Transport {
                 }
 
                 case "01": {
-                    BlockCipher encryptedHs = new BlockCipher();
-                    encryptedHs.init();
-                    encryptedHs.setKey(ByteUtil.hexToBytes(paddedPin));
-                    byte[] encryptedCipher = new byte[32];
-                    encryptedHs.encrypt(encryptedCipher);
-                    byte[] newW = new byte[16];
-                    System.arraycopy(encryptedCipher, 0, newW, 0, 16);
+                    BlockCipher pinHash = new BlockCipher();
+                    pinHash.init();
+                    pinHash.setKey(ByteUtil.hexToBytes(paddedPin));
+                    byte[] pinHashBytes = new byte[32];
+                    pinHash.encrypt(pinHashBytes);
+                    byte[] pinKey = new byte[16];
+                    System.arraycopy(pinHashBytes, 0, pinKey, 0, 16);
                     ret = getChallenge(16, output);
                     if (0L != ret) return ret;
                     byte[] data = ByteUtil.toByteArray(output);
-                    RsaCipher RsaCipherV21 = new RsaCipher();
-                    RsaCipherV21.init(newW);
-                    signature = RsaCipherV21.encrypt(data);
+                    RsaCipher pinCipher = new RsaCipher();
+                    pinCipher.init(pinKey);
+                    pinBlock = pinCipher.encrypt(data);
 
                     break;
                 }
             }
         } else {
-            signature = originalPinBytes;
+            pinBlock = originalPinBytes;
         }
 
-        byte[] lc = {(byte) signature.length};
+        byte[] lc = {(byte) pinBlock.length};
         Apdu apdu = new Apdu(bufferSize, Apdu.Eid.EID_SMART_CARD);
-        apdu.build((byte) 0x00, (byte) 0x20, (byte) (signatureEnabled ? 0x01 : 0x00), (byte) 0x00, lc, signature);
+        apdu.build((byte) 0x00, (byte) 0x20, (byte) (pinEncrypted ? 0x01 : 0x00), (byte) 0x00, lc, pinBlock);
 
         ResponseData response = new ResponseData();
         ResponseData statusWord = new ResponseData();
@@ -129,7 +125,7 @@ public final class CardCommands extends Transport {
         if (0L != ret) return ret;
 
         int swValue = (int) ByteUtil.bytesToInt(statusWord.data);
-        if (swValue != (int) 0x9000) {
+        if (swValue != 0x9000) {
             // 遇 6A86 時改以未加密的 PIN 重送一次
             if ((swValue & 0xFFFF) == 0x6A86) {
                 apdu.build((byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x81, new byte[]{(byte) originalPinBytes.length}, originalPinBytes);
@@ -139,7 +135,7 @@ public final class CardCommands extends Transport {
                 swValue = (int) ByteUtil.bytesToInt(statusWord.data);
             }
 
-            if ((swValue & 0xFFFF) != (int) 0x9000) {
+            if ((swValue & 0xFFFF) != 0x9000) {
                 if ((swValue & 0xFFFF) == 0x6983 || (swValue & 0xFFFF) == 0x6984) {
                     pinState.locked = true;
                 } else if ((swValue & 0xFFF0) == 0x63C0) {
@@ -148,8 +144,7 @@ public final class CardCommands extends Transport {
                         pinState.locked = true;
                     }
                 }
-                ret = (long) ((long) 0xE0100000L | (long) swValue);
-                return ret;
+                return 0xE0100000L | swValue;
             }
         }
         return 0L;
@@ -179,8 +174,7 @@ public final class CardCommands extends Transport {
             byte offsetHigh = (byte) (offset >> 8);
             byte offsetLow = (byte) offset;
             byte chunk = this.chunkSize < remaining ? (byte) this.chunkSize : (byte) remaining;
-            byte[] lc = new byte[1];
-            lc[0] = chunk;
+            byte[] lc = {chunk};
             Apdu apdu = new Apdu(bufferSize, Apdu.Eid.EID_SMART_CARD);
             apdu.buildWithLe((byte) 0x00, (byte) 0xB0, offsetHigh, offsetLow, lc);
             ResponseData resp = new ResponseData();
@@ -189,9 +183,8 @@ public final class CardCommands extends Transport {
             if (0L != ret) return ret;
 
             int swVal = (int) ByteUtil.bytesToInt(sw.data);
-            if (swVal != (int) 0x9000) {
-                ret = (long) ((long) 0xE0100000L | (long) swVal);
-                return ret;
+            if (swVal != 0x9000) {
+                return 0xE0100000L | swVal;
             }
             if (resp.data != null) {
                 for (int i = 0; i < resp.data.length; i++) {
@@ -208,54 +201,45 @@ public final class CardCommands extends Transport {
     @Override
     public final long readCardInfo(CardInfo cardInfo) {
         ArrayList<Byte> temp = new ArrayList<Byte>();
-        long ret = this.readFileBytes(16384, 0, 64, temp);
+        long ret = this.readFileBytes(CARD_INFO_FILE, 0, 64, temp);
         if (0L != ret) return ret;
 
         byte[] dataBytes = ByteUtil.toByteArray(temp);
         byte[] segment;
 
         segment = new byte[1];
-        Arrays.fill(segment, (byte)0);
         System.arraycopy(dataBytes, 16, segment, 0, 1);
         cardInfo.flags = (short) segment[0];
 
         segment = new byte[2];
-        Arrays.fill(segment, (byte)0);
         System.arraycopy(dataBytes, 19, segment, 0, 2);
         cardInfo.limitB = ByteUtil.bytesToShort(ByteUtil.toByteArray(ByteUtil.reverse(segment)));
 
         segment = new byte[2];
-        Arrays.fill(segment, (byte)0);
         System.arraycopy(dataBytes, 21, segment, 0, 2);
         cardInfo.limitC = ByteUtil.bytesToShort(ByteUtil.toByteArray(ByteUtil.reverse(segment)));
 
         segment = new byte[1];
-        Arrays.fill(segment, (byte)0);
         System.arraycopy(dataBytes, 23, segment, 0, 1);
         cardInfo.mode = (short) segment[0];
 
         segment = new byte[2];
-        Arrays.fill(segment, (byte)0);
         System.arraycopy(dataBytes, 17, segment, 0, 2);
         cardInfo.limitA = ByteUtil.bytesToShort(ByteUtil.toByteArray(ByteUtil.reverse(segment)));
 
         segment = new byte[2];
-        Arrays.fill(segment, (byte)0);
         System.arraycopy(dataBytes, 0, segment, 0, 2);
         cardInfo.id1 = (int) ByteUtil.bytesToInt(segment);
 
         segment = new byte[2];
-        Arrays.fill(segment, (byte)0);
         System.arraycopy(dataBytes, 2, segment, 0, 2);
         cardInfo.id2 = (int) ByteUtil.bytesToInt(segment);
 
         segment = new byte[2];
-        Arrays.fill(segment, (byte)0);
         System.arraycopy(dataBytes, 4, segment, 0, 2);
         cardInfo.id3 = (int) ByteUtil.bytesToInt(segment);
 
         segment = new byte[2];
-        Arrays.fill(segment, (byte)0);
         System.arraycopy(dataBytes, 24, segment, 0, 2);
         cardInfo.expiry = ByteUtil.bytesToShort(segment);
 
@@ -295,7 +279,7 @@ public final class CardCommands extends Transport {
             }
         }
 
-        lcList.add(Byte.valueOf((byte) lc));
+        lcList.add(lc);
         Apdu apdu = new Apdu(bufferSize, Apdu.Eid.EID_SMART_CARD);
         apdu.buildFromLists((byte) 0x00, (byte) 0xA4, param, (byte) 0x00, lcList, dataOutput);
         ResponseData response = new ResponseData();
@@ -304,9 +288,8 @@ public final class CardCommands extends Transport {
         if (0L != ret) return ret;
 
         int swValue = (int) ByteUtil.bytesToInt(statusWord.data);
-        if (swValue != (int) 0x9000) {
-            ret = (long) ((long) 0xE0100000L | (long) swValue);
-            return ret;
+        if (swValue != 0x9000) {
+            return 0xE0100000L | swValue;
         }
 
         return ret;
@@ -328,7 +311,7 @@ public final class CardCommands extends Transport {
 
         boolean selected = false;
         // 若可直接選取檔案 0x4000 則不需再選取 AID
-        if (!useLibrary && selectFile(0x4000) == 0L) {
+        if (!useLibrary && selectFile(CARD_INFO_FILE) == 0L) {
             selected = true;
         }
 
@@ -367,9 +350,8 @@ public final class CardCommands extends Transport {
         if (0L != ret) return ret;
 
         int swValue = (int) ByteUtil.bytesToInt(status.data);
-        if (swValue != (int) 0x9000) {
-            ret = (long) ((long) 0xE0100000L | (long) swValue);
-            return ret;
+        if (swValue != 0x9000) {
+            return 0xE0100000L | swValue;
         }
 
         for (int i = 0; i < response.data.length; i++) {
@@ -391,16 +373,10 @@ public final class CardCommands extends Transport {
 
         ArrayList<Byte> dataBuffer = new ArrayList<Byte>();
         byte[] apduHeader = new byte[4];
-                apduHeader[0] = 0;
-                apduHeader[1] = 0;
-                apduHeader[2] = 0;
-                apduHeader[3] = 0;
 
         switch (algorithm) {
             case TEID_ALG_RSA1024: {
-                int dataLen = data.size();
-                int expectedLen = 128;
-                if (dataLen != expectedLen) {
+                if (data.size() != 128) {
                     return 3759144966L;
                 }
                 apduHeader[0] = (byte)0x80; apduHeader[1] = (byte)0x48; apduHeader[2] = (byte)0x40; apduHeader[3] = (byte)0x00;
@@ -415,9 +391,7 @@ public final class CardCommands extends Transport {
             }
 
             case TEID_ALG_RSA1280: {
-                int dataLen105 = data.size();
-                int expectedLen105 = 160;
-                if (dataLen105 != expectedLen105) {
+                if (data.size() != 160) {
                     return 3759144966L;
                 }
                 apduHeader[0] = (byte)0x80; apduHeader[1] = (byte)0x48; apduHeader[2] = (byte)0x40; apduHeader[3] = (byte)0x01;
@@ -432,9 +406,7 @@ public final class CardCommands extends Transport {
             }
 
             case TEID_ALG_RSA2048: {
-                int dataLen18 = data.size();
-                int expectedLen18 = 256;
-                if (dataLen18 != expectedLen18) {
+                if (data.size() != 256) {
                     return 3759144966L;
                 }
                 apduHeader[0] = (byte)0x80; apduHeader[1] = (byte)0x48; apduHeader[2] = (byte)0x40; apduHeader[3] = (byte)0x02;
@@ -450,9 +422,7 @@ public final class CardCommands extends Transport {
             }
 
             case TEID_ALG_SM2: {
-                int dataLen14 = data.size();
-                int expectedLen14 = 32;
-                if (dataLen14 != expectedLen14) {
+                if (data.size() != 32) {
                     return 3759144966L;
                 }
                 apduHeader[0] = (byte)0x80; apduHeader[1] = (byte)0x4E; apduHeader[2] = (byte)0x00; apduHeader[3] = (byte)0x00;
@@ -482,14 +452,13 @@ public final class CardCommands extends Transport {
         if (0L != ret) return ret;
 
         int statusVal = (int) ByteUtil.bytesToInt(statusWord.data);
-        if (statusVal != (int) 0x9000) {
-            ret = (long) ((long) 0xE0100000L | (long) statusVal);
-            return ret;
+        if (statusVal != 0x9000) {
+            return 0xE0100000L | statusVal;
         }
 
         if (response.data != null) {
             for (int i = 0; i < response.data.length; i++) {
-                result.add((byte) response.data[i]);
+                result.add(response.data[i]);
             }
         }
 

@@ -18,8 +18,8 @@ import java.util.ArrayList;
  * The eID card's commands over one channel. Each returns 0 or a status.
  */
 public abstract class Transport {
-   /** Where the key descriptor lies in the card information file. */
-   private static final int DESCRIPTOR_FILE = 0x4000;
+   /** The card information file, and where the key descriptor lies in it. */
+   protected static final int CARD_INFO_FILE = 0x4000;
    private static final int DESCRIPTOR_OFFSET = 27;
 
    protected CardChannel channel;
@@ -60,7 +60,7 @@ public abstract class Transport {
    /** Byte 27 of the card information: non-zero when the PIN goes encrypted; byte 28: the key type. */
    public long readKeyDescriptor(DeviceKeyDescriptor descriptor) {
       ArrayList<Byte> bytes = new ArrayList<Byte>();
-      long ret = this.readFileBytes(DESCRIPTOR_FILE, DESCRIPTOR_OFFSET, 2, bytes);
+      long ret = this.readFileBytes(CARD_INFO_FILE, DESCRIPTOR_OFFSET, 2, bytes);
       if (0L != ret) return ret;
       descriptor.reader.smartCard = bytes.get(0) != 0;
       descriptor.settings.keyType = String.format("%02X", bytes.get(1) & 0xFF);
