@@ -59,8 +59,8 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 	private String usbDeviceName;	
 	private UsbInterface usbInterface=null;
 	private UsbDeviceConnection usbConnection=null;
-	private UsbEndpoint usbOutEndpoint=null;
-	private UsbEndpoint usbInEndpoint=null;
+	private UsbEndpoint usbReadEndpoint=null;
+	private UsbEndpoint usbWriteEndpoint=null;
 	private PendingIntent permissionIntent=null;	
 	private final int vendorId=0x051A;
 	private final int productId=0x511B;
@@ -118,12 +118,11 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 	}	
 
 
-	public TwoGeneralCardReader(Context ctx,ActiveCallBack callBack,boolean useUSBDevice) {
+	public TwoGeneralCardReader(Context ctx,ActiveCallBack callBack,boolean useNfc) {
 		boolean initResult=false;
 		this.callBack=callBack;
 		this.context=ctx;
-		// false selects the USB reader and true selects NFC.
-		if(useUSBDevice==false)
+		if(useNfc==false)
 		{			
 			initResult=openUsbDevice();
 		}
@@ -276,11 +275,11 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 		{
 			return false;
 		}		
-		if (null == usbInEndpoint)
+		if (null == usbWriteEndpoint)
 		{
 			return false;
 		}		
-		if (null == usbOutEndpoint)
+		if (null == usbReadEndpoint)
 		{
 			return false;
 		}
@@ -301,7 +300,7 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 				// The read branch polls the endpoint until the first byte comes back non-zero,
 				// with at most 3001 tries of up to 3000 ms each. Clearing buff[0] first keeps a
 				// stale value from ending the loop early.
-				result = usbConnection.bulkTransfer(usbOutEndpoint, buff, 64, 3000);				
+				result = usbConnection.bulkTransfer(usbReadEndpoint, buff, 64, 3000);				
 				if(result <=0)
 				{
 					break;
@@ -324,7 +323,7 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 		}
 		else	
 		{ 
-			result=usbConnection.bulkTransfer(usbInEndpoint, buff, 64, 3000);	
+			result=usbConnection.bulkTransfer(usbWriteEndpoint, buff, 64, 3000);	
 		}
 		// Succeeds only when exactly 64 bytes moved. The read branch still counts as success after
 		// the shift, because result is not changed by it.
@@ -481,7 +480,7 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 	/**
 	 * Returns 90 only when the card data passes the native check, and 41 in every other case.
 	 */
-	int readEidCard(String pin,Intent intent,AppType nAppTpye){
+	int readEidCard(String pin,Intent intent,AppType appType){
 		int iret=41;
 		String str="";
 		boolean ret=false;
@@ -501,7 +500,7 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 		twoCardInfo.Zero();
 		passportInfo.Zero();
 		
-		str = eidReader.read(intent,this,nAppTpye);		
+		str = eidReader.read(intent,this,appType);		
 		if(null != str)
 		{
 			if(str.length()>0)
@@ -524,7 +523,6 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 	{
 		int iret=41;		
 		boolean ret=false;		
-		String textLine ="";
 		Object cardService =null;
 		long startTime=0,stopTime=0;
 		progressCount=0;
@@ -541,7 +539,6 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 		// When an NFC intent is given, its NfcB tag replaces btCardService as the card channel.
 		if(null != intent)
 		{
-			textLine=intent.getAction();
 			Tag tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			nfcB =NfcB.get(tag);				
 			try {
@@ -810,8 +807,7 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 				break;
 		}
 			twoCardInfo.szTwoIdNation = nationdesc;
-			int temp = Integer.parseInt(new String(twoCardByteArray.arrTwoIdNation, 0, twoCardByteArray.arrTwoIdNation.length, "UTF-16LE").trim());
-			twoCardInfo.nTwoIdNation = temp;
+			twoCardInfo.nTwoIdNation = Integer.parseInt(new String(twoCardByteArray.arrTwoIdNation, 0, twoCardByteArray.arrTwoIdNation.length, "UTF-16LE").trim());
 		}
 
 			twoCardInfo.szTwoIdSignedDepartment = new String(twoCardByteArray.arrTwoIdSignedDepartment, 0, twoCardByteArray.arrTwoIdSignedDepartment.length, "UTF-16LE").trim();
@@ -1133,14 +1129,14 @@ public final class TwoGeneralCardReader implements EidReadListener,CardReadListe
 			return false;
 		}
 
-		// Endpoint 1 is used as the in endpoint and endpoint 0 as the out endpoint.
+		// Endpoint 0 is read from and endpoint 1 written to.
 		if (usbInterface.getEndpoint(1) != null)
 		{
-			usbInEndpoint= usbInterface.getEndpoint(1);				
+			usbWriteEndpoint= usbInterface.getEndpoint(1);				
 		}
 		if (usbInterface.getEndpoint(0) != null)
 		{
-			usbOutEndpoint = usbInterface.getEndpoint(0);
+			usbReadEndpoint = usbInterface.getEndpoint(0);
 		}			
 		// Set only after a connection and interface claim succeed.
 		usbReady=1; 
