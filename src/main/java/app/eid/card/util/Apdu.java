@@ -1,5 +1,7 @@
 package app.eid.card.util;
 
+import app.crypto.util.ByteUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
@@ -36,7 +38,7 @@ public final class Apdu {
    }
 
    public void buildFromLists(byte cla, byte ins, byte p1, byte p2, List<Byte> lc, List<Byte> data) {
-      this.build(cla, ins, p1, p2, app.crypto.util.ByteUtil.toArray(lc), app.crypto.util.ByteUtil.toArray(data));
+      this.build(cla, ins, p1, p2, ByteUtil.toArray(lc), ByteUtil.toArray(data));
    }
 
    /** As buildFromLists, then Le; after an extended Lc the Le takes two bytes too. */
